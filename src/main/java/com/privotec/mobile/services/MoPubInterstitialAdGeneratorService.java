@@ -26,6 +26,7 @@ public class MoPubInterstitialAdGeneratorService extends InterstitialAdGenerator
 	@Override
 	public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errCode) {
 		Log.d(TAG, "onInterstitialFailed with error: " + errCode);
+		mWaitingForInterstitialAd = false;
 		mActionUtilsWrapperJni.onInterstitialAdReceived(false);
 	}
 
@@ -46,6 +47,7 @@ public class MoPubInterstitialAdGeneratorService extends InterstitialAdGenerator
 	    // nothing.
 	    if (mInterstitialDismissed) {
 	        mInterstitialDismissed = false;
+	        mWaitingForInterstitialAd = false;
 	        mActionUtilsWrapperJni.onInterstitialAdClose();
 	    }
 	}

@@ -102,6 +102,7 @@ public class UtilsService {
     	if ((finalThumbnailSize.x == 0) && (finalThumbnailSize.y == 0)) {
     		originalImageScalingFactor = new Point(originalImageSize.x, originalImageSize.y);
     		rotatedCroppedImageOffset = new Point(0, 0);
+    		finalThumbnailSize = new Point(originalImageSize);
     	} else {
     		
     		if ((originalImageSize.x == finalThumbnailSize.x) && (originalImageSize.y == finalThumbnailSize.y)) {
@@ -147,10 +148,10 @@ public class UtilsService {
 											  rotatedCroppedImageOffset.y, finalThumbnailSize.x, 
 											  finalThumbnailSize.y, matrix, true);
 
-        // recycle original image and scaled image
-    	originalImage.recycle();
+        // recycle original image and scaled image, unless createBitmap handed one of them back as the result
+    	if (originalImage != transformedImage) originalImage.recycle();
 
-    	scaledImage.recycle();
+    	if (scaledImage != transformedImage) scaledImage.recycle();
 		
         return transformedImage;
     }

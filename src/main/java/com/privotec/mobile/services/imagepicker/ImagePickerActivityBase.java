@@ -451,6 +451,9 @@ public class ImagePickerActivityBase extends Activity {
 				mCenterPoint = new PointF(mTranslationOffset.x, mTranslationOffset.y);
 				mBaseOverlayScale = new PointF(sx, sy);			
 				matrix.postScale(sx, sy);
+				// Moves the overlay to that centred start; the offset carries the flip's sign, the move
+				// does not.
+				matrix.postTranslate(mTranslationOffset.x * Math.signum(sx), mTranslationOffset.y * Math.signum(sy));
 				mOverlayImageView.setScaleType(ScaleType.MATRIX);
 				mOverlayImageView.setImageMatrix(matrix);
 			}
