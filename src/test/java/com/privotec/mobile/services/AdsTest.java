@@ -53,9 +53,7 @@ public class AdsTest {
 	@After
 	public void tearDown() {
 		// Ends the house ad's refresh thread.
-		if (AdGeneratorService.mActivity != null) {
-			new AdGeneratorService().removeBannerAds();
-		}
+		new AdGeneratorService().removeBannerAds();
 	}
 
 	private MainActivity start(String adProvider) {
@@ -121,19 +119,13 @@ public class AdsTest {
 		assertEquals("market://details?id=com.example.absent", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 
-	@Test
-	public void adMobBannerReportsItsAnswerStopsAndLoadsAgain() {
-		MainActivity activity = start("admob");
-		ViewGroup layout = adLayout(activity);
-		View adView = layout.getChildAt(0);
-		assertEquals(Arrays.asList("scaleScene()"), NativeGame.calls.subList(2, 3));
-
-		AdMobAdGeneratorService service = field(activity, "mAdGeneratorService");
-		service.onFailedToReceiveAd(null, AdRequest.ErrorCode.NO_FILL);
+	/** After a failure answered through the listener: the game was told, then the banner stops and loads again. */
+	private void assertFailureToldThenStopsAndLoadsAgain(MainActivity activity, View adView) {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Cocos2dxActivity.mFailedToGetAd);
-		assertEquals("scaleSceneToFullScreen()", NativeGame.calls.get(3));
+		assertEquals(Arrays.asList("scaleScene()", "scaleSceneToFullScreen()"), NativeGame.calls.subList(2, 4));
 
+		ViewGroup layout = adLayout(activity);
 		activity.applyAds(false);
 		assertFalse(adView.isEnabled());
 		assertEquals(0, layout.getChildCount());
@@ -145,24 +137,19 @@ public class AdsTest {
 	}
 
 	@Test
+	public void adMobBannerReportsItsAnswerStopsAndLoadsAgain() {
+		MainActivity activity = start("admob");
+		AdMobAdGeneratorService service = field(activity, "mAdGeneratorService");
+		service.onFailedToReceiveAd(null, AdRequest.ErrorCode.NO_FILL);
+		assertFailureToldThenStopsAndLoadsAgain(activity, adLayout(activity).getChildAt(0));
+	}
+
+	@Test
 	public void moPubBannerReportsItsAnswerStopsAndLoadsAgain() {
 		MainActivity activity = start("mopub");
-		ViewGroup layout = adLayout(activity);
-		MoPubView adView = (MoPubView) layout.getChildAt(0);
-		assertEquals(Arrays.asList("scaleScene()"), NativeGame.calls.subList(2, 3));
-
+		MoPubView adView = (MoPubView) adLayout(activity).getChildAt(0);
 		ReflectionHelpers.<MoPubView.OnAdFailedListener>getField(adView, "mOnAdFailedListener").OnAdFailed(adView);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(Cocos2dxActivity.mFailedToGetAd);
-		assertEquals("scaleSceneToFullScreen()", NativeGame.calls.get(3));
-
-		activity.applyAds(false);
-		assertFalse(adView.isEnabled());
-		assertEquals(0, layout.getChildCount());
-		activity.applyAds(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(adView, layout.getChildAt(0));
-		assertEquals("scaleScene()", NativeGame.calls.get(4));
+		assertFailureToldThenStopsAndLoadsAgain(activity, adView);
 	}
 
 	@Test
