@@ -25,6 +25,10 @@ public class UtilsServiceTest {
 		for (int i = 0; i < colors.length; i++) {
 			colors[i] = i % width < width / 2 ? Color.RED : Color.BLUE;
 		}
+		return png(colors, width, height);
+	}
+
+	private static byte[] png(int[] colors, int width, int height) {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		return png.toByteArray();
@@ -58,12 +62,10 @@ public class UtilsServiceTest {
 			int x = i % 400;
 			colors[i] = x < 60 ? Color.GREEN : x < 340 ? Color.RED : Color.BLUE;
 		}
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(colors, 400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 
 		// Decoded at 100x100, scaled by 1.5 to 150x150, cut to 100x150 from x 25: the green and
 		// blue edges (22 px each) fall outside.
-		Bitmap cut = utils.transformBitmapData(png.toByteArray(), new Point(100, 150), false);
+		Bitmap cut = utils.transformBitmapData(png(colors, 400, 400), new Point(100, 150), false);
 		assertSize(100, 150, cut);
 		assertEquals(Color.RED, cut.getPixel(0, 75));
 		assertEquals(Color.RED, cut.getPixel(99, 75));
