@@ -1,10 +1,12 @@
 /*
- * Stand-in for AdMob's old SDK (com.google.ads), which no registry serves: a banner view. No ad
- * service is reached; a load answers at once through the listener with an ad received.
+ * Stand-in for AdMob's old SDK (com.google.ads), which no registry serves: a banner view, shown as a
+ * plain grey banner of its AdSize. No ad service is reached; a load answers at once through the
+ * listener with an ad received.
  */
 package com.google.ads;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout implements Ad {
@@ -12,6 +14,10 @@ public class AdView extends RelativeLayout implements Ad {
 
 	public AdView(Activity activity, AdSize adSize, String adUnitId) {
 		super(activity);
+		float density = activity.getResources().getDisplayMetrics().density;
+		setMinimumWidth((int) (adSize.mWidth * density));
+		setMinimumHeight((int) (adSize.mHeight * density));
+		setBackgroundColor(Color.GRAY);
 	}
 
 	public void setAdListener(AdListener listener) {

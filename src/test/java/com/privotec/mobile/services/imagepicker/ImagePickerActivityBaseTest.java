@@ -93,7 +93,7 @@ public class ImagePickerActivityBaseTest {
 		assertEquals(View.INVISIBLE, picker.findViewById(R.id.btnGallery).getVisibility());
 		Button back = (Button) picker.findViewById(R.id.btnBack);
 		assertEquals("Back", back.getText().toString());
-		assertEquals(128 * 1536 / 768, back.getWidth());
+		assertEquals(96 * 1536 / 768, back.getWidth());
 		StateListDrawable art = (StateListDrawable) back.getBackground();
 		assertEquals(Color.rgb(30, 58, 138), color(art));
 		assertEquals(Color.rgb(180, 83, 9), color(art, android.R.attr.state_pressed));
