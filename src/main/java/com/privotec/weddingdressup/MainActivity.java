@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.inject.Injector;
@@ -32,7 +31,6 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 public class MainActivity extends Cocos2dxActivity {
 	private RelativeLayout mAdLayout;
 	private AdGeneratorService mAdGeneratorService;
-	private ViewGroup mBannerView = null;
 	private InterstitialAdGeneratorService mInterstitialAdGeneratorService = null;
 	private InAppPurchaseServiceBase mInAppPurchaseService;
 
@@ -101,11 +99,9 @@ public class MainActivity extends Cocos2dxActivity {
 	@Override
 	public void applyAds(boolean show) {
 		if (show) {
-			mBannerView = mAdGeneratorService.requestBannerAds(mAdLayout);
+			mAdGeneratorService.requestBannerAds(mAdLayout);
 		} else {
-			// The banner services stop their view; it leaves the screen here.
 			mAdGeneratorService.removeBannerAds();
-			mAdLayout.removeView(mBannerView);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class AdGeneratorService implements Runnable {
 	private static Handler mMainThreadHandler = null;
 
 	private static RelativeLayout mRelativeView;
-	private static Boolean mShowBannerAds = false;
+	private static volatile Boolean mShowBannerAds = false;
 
 	private String mCurrentHouseAdPath = null;
 	private String mCurrentHouseAdLink = null;

@@ -62,6 +62,8 @@ public class AdMobAdGeneratorService extends AdGeneratorService implements AdLis
 		if (mAdView != null && mAdView.isEnabled()) {
 			mAdView.stopLoading();
 			mAdView.setEnabled(false);
+			// Detached, so that the next requestBannerAds() can add it again.
+			((ViewGroup) mAdView.getParent()).removeView(mAdView);
 		}
 	}
 	

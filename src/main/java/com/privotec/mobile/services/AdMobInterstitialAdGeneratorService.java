@@ -32,7 +32,8 @@ public class AdMobInterstitialAdGeneratorService extends InterstitialAdGenerator
 	@Override
 	public void onDismissScreen(Ad ad) {
 		Log.d(TAG, "onDismissScreen");
-		mActionUtilsWrapperJni.onInterstitialAdClose();
+		// Reports the close once, whichever of this and the activity's resume comes first.
+		onResume();
 	}
 
 	@Override

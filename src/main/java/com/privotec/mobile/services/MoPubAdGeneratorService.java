@@ -41,6 +41,8 @@ public class MoPubAdGeneratorService extends AdGeneratorService {
 	    	if (mAdView != null ){
 	    		if (mAdView.isEnabled() == true){
 	    			mAdView.setEnabled(false);
+	    			// Detached, so that the next requestBannerAds call can add it again.
+	    			((ViewGroup) mAdView.getParent()).removeView(mAdView);
 	    		}
 	    	}
 	    }

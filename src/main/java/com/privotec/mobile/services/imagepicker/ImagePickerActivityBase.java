@@ -308,6 +308,8 @@ public class ImagePickerActivityBase extends Activity {
 			
 			@Override public void onClick(View v) {
 	    	    mAnalyticsService.logEventWithParam("ImagePickerTake", "Action", "Take", false);
+				// No camera when it could not be opened (held by another app or refused).
+				if (mCamera == null) return;
 				// Disabled so a second takePicture cannot start while one is still pending.
 				mCamera.takePicture (null, null, mPictureCallback);
 				btnTake.setEnabled(false);

@@ -55,6 +55,7 @@ public class ImagePickerActivityBaseTest {
 		ShadowCamera.clearCameraInfo();
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		ShadowPictureCamera.jpeg = UtilsServiceTest.picture(800, 600);
+		ShadowPictureCamera.heldElsewhere = false;
 	}
 
 	private static void addCamera(int id, int facing) {
@@ -139,6 +140,15 @@ public class ImagePickerActivityBaseTest {
 		// Flipped, the overlay's right edge lands where its left edge would: the centred start.
 		assertEquals((384 - 100) * sx + 200 * sx, values[Matrix.MTRANS_X], 1e-3);
 		assertEquals((512 - 50) * sy, values[Matrix.MTRANS_Y], 1e-3);
+	}
+
+	@Test
+	public void takeDoesNothingWhileAnotherAppHoldsTheCamera() {
+		ShadowPictureCamera.heldElsewhere = true;
+		ImagePickerActivityBase picker = open(new Intent());
+		take(picker);
+		assertFalse(picker.isFinishing());
+		assertTrue(NativeGame.calls.isEmpty());
 	}
 
 	@Test
