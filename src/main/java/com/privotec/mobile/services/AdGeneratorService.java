@@ -259,13 +259,13 @@ public class AdGeneratorService implements Runnable {
 					if (mAppLauncherService != null) {
 						ActionUtilsWrapperJni jni = new ActionUtilsWrapperJni();
 						int sceneIndex = jni.getSceneIndex();
-						String sceneIntexStr = Integer.toString(sceneIndex);
+						String sceneIndexStr = Integer.toString(sceneIndex);
 						
 						mAppLauncherService.OpenAppImpl(mCurrentHouseAdBundleId, mCurrentHouseAdLink, sceneIndex, false);
 						
 						analyticsService.logEventWithParam2(AnalyticsService.FLURRY_EVENT_OWN_ADS_BUTTON_CLICKED,
 								AnalyticsService.FLURRY_PARAM_AD_IMAGE_NAME, mCurrentHouseAdLink,
-								AnalyticsService.FLURRY_PARAM_PAGE_NUMBER, sceneIntexStr, false);
+								AnalyticsService.FLURRY_PARAM_PAGE_NUMBER, sceneIndexStr, false);
 					}
 				}
 			});
@@ -282,7 +282,7 @@ public class AdGeneratorService implements Runnable {
 	/**
 	 * The base class produces no banner view; subclasses return theirs.
 	 */
-	public ViewGroup requestBannerAds(RelativeLayout mAdContainerLayout) {
+	public ViewGroup requestBannerAds(RelativeLayout adContainerLayout) {
 		return null;
 	}
 

@@ -68,7 +68,7 @@ public class AdMobAdGeneratorService extends AdGeneratorService implements AdLis
 	}
 	
 	@Override
-	public ViewGroup requestBannerAds(RelativeLayout mAdContainerLayout) {
+	public ViewGroup requestBannerAds(RelativeLayout adContainerLayout) {
 
 		// While enabled, repeated calls return the same view without reloading it or adding it
 		// again.
@@ -94,7 +94,7 @@ public class AdMobAdGeneratorService extends AdGeneratorService implements AdLis
 				mAdView.setBackgroundColor(Color.BLACK);
 			}
 			
-			mAdContainerLayout.addView(mAdView, lp);
+			adContainerLayout.addView(mAdView, lp);
 		}
 		
 		return mAdView;

@@ -48,7 +48,7 @@ public class MoPubAdGeneratorService extends AdGeneratorService {
 	    }
 	    
 	    @Override
-	    public ViewGroup requestBannerAds(RelativeLayout mAdContainerLayout){
+	    public ViewGroup requestBannerAds(RelativeLayout adContainerLayout){
 	    	// Enabled works as an "already requested" flag. Repeat calls return the same view
 	    	// without adding it again or reloading.
 	    	if (mAdView.isEnabled() == false){
@@ -56,7 +56,7 @@ public class MoPubAdGeneratorService extends AdGeneratorService {
 		        mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		        RelativeLayout.LayoutParams rlParams = getAdLayoutParams(metrics);
 		        mAdView.setBackgroundColor(Color.BLACK);
-		        mAdContainerLayout.addView(mAdView, rlParams);
+		        adContainerLayout.addView(mAdView, rlParams);
 		        mAdView.setEnabled(true);
 		        mAdView.loadAd();
 		    }
