@@ -238,13 +238,11 @@ public class AdGeneratorService implements Runnable {
 
 		if (mCurrentHouseAdPath != null && mCurrentHouseAdPath.length() != 0) {
 
-			String file = mCurrentHouseAdPath;
-
 			// Stays visible when the image cannot be decoded, because createFromPath then returns
 			// null.
 			mButton.setBackgroundColor(Color.BLACK);
 
-			Drawable ownAd = Drawable.createFromPath(file);
+			Drawable ownAd = Drawable.createFromPath(mCurrentHouseAdPath);
 			if (ownAd != null) {
 				mButton.setBackgroundDrawable(ownAd);
 			}

@@ -18,9 +18,7 @@ public class UtilsService {
     public Bitmap getBitmap(int[] colors, int width, int height) {
     	Log.d("getBitmap", "data.length = " + colors.length);
     	
-    	Bitmap result = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
-
-		return result;	
+    	return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public int[] getBitmapPixels(Bitmap bitmap) {

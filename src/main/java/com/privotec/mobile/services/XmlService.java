@@ -93,7 +93,7 @@ public class XmlService {
 	private static void showErrorMessage(String headerText, String bodyText){
 		AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(mainActivity);
         dlgAlert.setMessage(bodyText);
-        dlgAlert.setTitle("Error parsing MKStoreKitConfigs.plist");
+        dlgAlert.setTitle(headerText);
         dlgAlert.setPositiveButton("OK", null);
         dlgAlert.setCancelable(true);
         final AlertDialog alert = dlgAlert.create();

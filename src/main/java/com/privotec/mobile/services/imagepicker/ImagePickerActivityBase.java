@@ -104,7 +104,6 @@ public class ImagePickerActivityBase extends Activity {
 				callback.notifySuccessfulPick(dstPixels, 1, 0, 0, 0, false);
 			}
 			else{
-				float scale =  mScaleFactor;
 				// Offset of the overlay from its centred start, converted from view pixels back to
 				// design units by dividing by the base scale. Example: sx 1.5, centre x 276,
 				// offset x 426 gives dx 100.
@@ -112,7 +111,7 @@ public class ImagePickerActivityBase extends Activity {
 				// Negated so a positive dy means the overlay moved up on screen, where view y
 				// grows downward.
 				float dy = -1*(mTranslationOffset.y - mCenterPoint.y) / mBaseOverlayScale.y;
-				callback.notifySuccessfulPick(dstPixels, scale, dx, dy, mRotationAngle, false);
+				callback.notifySuccessfulPick(dstPixels, mScaleFactor, dx, dy, mRotationAngle, false);
 			}
 		}
 	};
@@ -167,8 +166,8 @@ public class ImagePickerActivityBase extends Activity {
 			}
 			// Scales from the 1024x768 design space to the screen. Example: a 200 px bitmap on a
 			// 1536 px wide landscape screen gives 200 * 1536 / 1024 = 300. Integer math truncates.
-			imageView.getLayoutParams().width = (int)((bitmapWidth * screenWidth) / designWidth);
-			imageView.getLayoutParams().height = (int)((bitmapHeight * screenHeight) / designHeight);
+			imageView.getLayoutParams().width = (bitmapWidth * screenWidth) / designWidth;
+			imageView.getLayoutParams().height = (bitmapHeight * screenHeight) / designHeight;
 		}		
 	}
 
@@ -199,8 +198,8 @@ public class ImagePickerActivityBase extends Activity {
 				designWidth = 768;
 				designHeight = 1024;
 			}
-			button.setWidth((int)((bitmapWidth * screenWidth) / designWidth));
-			button.setHeight((int)((bitmapHeight * screenHeight) / designHeight));
+			button.setWidth((bitmapWidth * screenWidth) / designWidth);
+			button.setHeight((bitmapHeight * screenHeight) / designHeight);
 		}		
 	}
 	
@@ -432,8 +431,8 @@ public class ImagePickerActivityBase extends Activity {
 				}
 				// Maps design units to view pixels; a negative factor mirrors that axis. View size
 				// is known here because layout has run once the window has focus.
-				float sx = (float)mOverlayImageView.getWidth()/designWidth * (flipX ? -1 : 1);
-				float sy = (float)mOverlayImageView.getHeight()/designHeight * (flipY ? -1 : 1);
+				float sx = mOverlayImageView.getWidth()/designWidth * (flipX ? -1 : 1);
+				float sy = mOverlayImageView.getHeight()/designHeight * (flipY ? -1 : 1);
 				mBaseOverlayTranslation = new PointF(0, 0);
 				if (flipY){
 					// Shift by minus the size before the negative scale below, so flipped content
@@ -448,7 +447,7 @@ public class ImagePickerActivityBase extends Activity {
 				// Centres the overlay in design space, then scales to view pixels. Example:
 				// portrait, overlay 400 wide gives (384 - 200) * sx. The halving uses integer
 				// division.
-				mTranslationOffset = new PointF(((float)designWidth/2 - mOverlay.getWidth()/2) * sx, ((float)designHeight/2 - mOverlay.getHeight()/2) * sy);
+				mTranslationOffset = new PointF((designWidth/2 - mOverlay.getWidth()/2) * sx, (designHeight/2 - mOverlay.getHeight()/2) * sy);
 				// Kept as the starting position that later offsets are measured against.
 				mCenterPoint = new PointF(mTranslationOffset.x, mTranslationOffset.y);
 				mBaseOverlayScale = new PointF(sx, sy);			
@@ -480,7 +479,7 @@ public class ImagePickerActivityBase extends Activity {
 		catch(Exception e){
 			e.printStackTrace();
 		}
-		mPreview.SetCamera(mCamera, "landscape".equals(mConfigurationService.getOrientation()) ? true : false);
+		mPreview.SetCamera(mCamera, "landscape".equals(mConfigurationService.getOrientation()));
 	}
     
     private void stopPreview(){
